@@ -190,8 +190,8 @@ public class StartActivityTest {
 		assertEquals("Call more, pay less", p.getString(StartActivity.FOOTER_TEXT, null));
 		assertEquals("vos", p.getString(StartActivity.SWITCH_TYPE, null));
 		assertEquals("https://beta.test/bal", p.getString("BALANCEURL", null));
-		try (Cursor c = new CallLogHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
-				.rawQuery("SELECT opcode FROM opcode", null)) {
+		try (CallLogHelper helper = new CallLogHelper(RuntimeEnvironment.getApplication());
+				Cursor c = helper.getReadableDatabase().rawQuery("SELECT opcode FROM opcode", null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals("2002", c.getString(0));
 		}
