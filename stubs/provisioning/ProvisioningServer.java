@@ -52,10 +52,10 @@ public class ProvisioningServer {
 				if (kv[0].equals("opcode") && kv.length == 2)
 					opcode = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
 			}
-			byte[] body;
 			synchronized (opcodesSeen) {
 				opcodesSeen.add(opcode);
 			}
+			byte[] body;
 			try {
 				body = Base64.getEncoder().encode(reply(table, opcode).toString().getBytes(StandardCharsets.UTF_8));
 			} catch (Exception e) {

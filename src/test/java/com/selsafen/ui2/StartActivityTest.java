@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import com.galaxydialer.R;
 import com.selsafen.db.CallLogHelper;
 
@@ -56,12 +58,21 @@ public class StartActivityTest {
 	}
 
 	/** The reply comes on a background thread: idle the main looper until it has been handled. */
-	private static void awaitToast(String expected) throws InterruptedException {
-		for (int i = 0; i < 200 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+	private static void idleUntil(BooleanSupplier handled) throws InterruptedException {
+		for (int i = 0; i < 200 && !handled.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	private static void awaitToast(String expected) throws InterruptedException {
+		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(expected, ShadowToast.getTextOfLatestToast());
+	}
+
+	private static void takeNetworkAway() {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	private static void assertStartedMain(StartActivity activity) {
@@ -147,7 +158,7 @@ public class StartActivityTest {
 				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
 		metaData.putString("platinum", "true");
 		metaData.putString("op", "3003");
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		takeNetworkAway();
 		StartActivity activity = launch();
 
 		assertEquals(View.GONE, activity.findViewById(R.id.opTxt).getVisibility());
@@ -172,10 +183,7 @@ public class StartActivityTest {
 		try {
 			StartActivity activity = launch();
 			submit(activity, "ann", "secret", "Ann", "2002");
-			for (int i = 0; i < 200 && !activity.isFinishing(); i++) {
-				Thread.sleep(50);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			idleUntil(activity::isFinishing);
 			assertEquals("[2002]", server.opcodesSeen.toString());
 			assertStartedMain(activity);
 		} finally {
@@ -213,8 +221,7 @@ public class StartActivityTest {
 		submit(launch(), "ann", "secret", "Ann", "1001");
 		awaitToast("Sorry, Cannot obtain Brand Pin");
 
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		takeNetworkAway();
 		submit(launch(), "ann", "secret", "Ann", "1001");
 		assertEquals("Please Check your Internet Connection", ShadowToast.getTextOfLatestToast());
 	}
