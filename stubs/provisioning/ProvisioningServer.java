@@ -1,5 +1,6 @@
 // Stand-in for the provisioning server that StartActivity asks for an opcode's settings.
-// It answers GET /lookup/greet over HTTPS from stubs/operators.txt, with the Base64 of the JSON that the app decodes.
+// It answers GET /lookup/greet over HTTPS from stubs/operators.txt, with the Base64 of the JSON that the app decodes;
+// an opcode that is not all digits is a bad request, code 400.
 package provisioning;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -69,6 +70,8 @@ public class ProvisioningServer {
 	}
 
 	private static JSONObject reply(List<String> table, String opcode) throws Exception {
+		if (opcode == null || !opcode.matches("[0-9]+"))
+			return new JSONObject().put("code", "400");
 		for (String line : table) {
 			String[] cols = line.split("\\|", -1);
 			if (line.startsWith("#") || cols.length != FIELDS.length + 1 || !cols[0].equals(opcode))

@@ -30,6 +30,7 @@ import com.galaxydialer.R;
 import com.selsafen.db.CallLogHelper;
 import com.selsafen.utils.HTTP_Post;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -375,7 +376,7 @@ public class StartActivity extends Activity {
 										+ "="
 										+ getRandomString(6)
 										+ "&opcode="
-										+ opcodeVal
+										+ URLEncoder.encode(opcodeVal, "UTF-8")
 										+ "&"
 										+ getRandomString(9)
 										+ "="
@@ -508,6 +509,9 @@ public class StartActivity extends Activity {
 										opCode.setVisibility(View.VISIBLE);
 								}
 							});
+						} else {
+							throw new Exception("Unexpected code "
+									+ json_data.getString("code"));
 						}
 					} catch (Exception e) {
 						Log.e("Error", e.toString());

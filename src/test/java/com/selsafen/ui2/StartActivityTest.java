@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import provisioning.ProvisioningServer;
@@ -210,8 +211,12 @@ public class StartActivityTest {
 		ProvisioningServer server = new ProvisioningServer("stubs").start();
 		StartActivity activity = launch();
 		try {
+			submit(launch(), "ann", "secret", "Ann", "12&34");
+			awaitToast("Sorry, Cannot obtain Brand Pin");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			submit(activity, "ann", "secret", "Ann", "9999");
 			awaitToast("Invalid opcode!");
+			assertEquals("[12&34, 9999]", server.opcodesSeen.toString());
 		} finally {
 			server.stop();
 		}
