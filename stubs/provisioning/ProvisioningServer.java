@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -29,7 +30,7 @@ public class ProvisioningServer {
 	private static final String[] FIELDS = {"i", "p", "ouI", "ouP", "s", "h", "f", "b"};
 
 	/** Every opcode that a request asked for, in order. */
-	public final List<String> opcodesSeen = new ArrayList<>();
+	public final List<String> opcodesSeen = Collections.synchronizedList(new ArrayList<>());
 	private final HttpsServer server;
 
 	public ProvisioningServer(String stubsDir) throws Exception {
@@ -53,9 +54,7 @@ public class ProvisioningServer {
 				if (kv[0].equals("opcode") && kv.length == 2)
 					opcode = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
 			}
-			synchronized (opcodesSeen) {
-				opcodesSeen.add(opcode);
-			}
+			opcodesSeen.add(opcode);
 			byte[] body;
 			try {
 				body = Base64.getEncoder().encode(reply(table, opcode).toString().getBytes(StandardCharsets.UTF_8));
