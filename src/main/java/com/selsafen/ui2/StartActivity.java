@@ -94,15 +94,15 @@ public class StartActivity extends Activity {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		host = sharedPreferences.getString(PREF_HOST, null);
 		opcodeVal = sharedPreferences.getString(OPCODE, null);
-		username = (EditText) findViewById(R.id.username);
-		password = (EditText) findViewById(R.id.password);
-		auto_login = (CheckBox) findViewById(R.id.autologin);
-		showpassword = (CheckBox) findViewById(R.id.showpassword);
-		submit = (Button) findViewById(R.id.opButton);
-		opCode = (EditText) findViewById(R.id.opTxt);
-		displayName = (EditText) findViewById(R.id.dispName);
+		username = findViewById(R.id.username);
+		password = findViewById(R.id.password);
+		auto_login = findViewById(R.id.autologin);
+		showpassword = findViewById(R.id.showpassword);
+		submit = findViewById(R.id.opButton);
+		opCode = findViewById(R.id.opTxt);
+		displayName = findViewById(R.id.dispName);
 
-		TextView version = (TextView) findViewById(R.id.version);
+		TextView version = findViewById(R.id.version);
 		PackageInfo pinfo;
 		try {
 			pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -118,9 +118,9 @@ public class StartActivity extends Activity {
 				.getDefaultSharedPreferences(this);
 		autologin = sp.getBoolean(AUTO_LOGIN, false);
 
-		user = sp.getString(this.PREF_USERNAME, "");
-		pass = sp.getString(this.PREF_PASSWORD, "");
-		dispName = sp.getString(this.PREF_DISP_NAME, "");
+		user = sp.getString(PREF_USERNAME, "");
+		pass = sp.getString(PREF_PASSWORD, "");
+		dispName = sp.getString(PREF_DISP_NAME, "");
 
 		SettingsActivity.enable_mic_vol_boost = sp.getBoolean(
 				SettingsActivity.Enable_mic_Vol_Booster, false);
@@ -166,33 +166,33 @@ public class StartActivity extends Activity {
 
 		String bgColor, semiplatinum, setting;
 		try {
-			ApplicationInfo ai = (getApplicationContext()
+			ApplicationInfo ai = getApplicationContext()
 					.getPackageManager().getApplicationInfo(
 							getApplicationContext().getPackageName(),
-							PackageManager.GET_META_DATA));
-			bgColor = (String) ai.metaData.get("bgColor").toString();
-			semiplatinum = (String) ai.metaData.get("platinum").toString()
+							PackageManager.GET_META_DATA);
+			bgColor = ai.metaData.get("bgColor").toString();
+			semiplatinum = ai.metaData.get("platinum").toString()
 					.trim();
 			brand = ai.metaData.getString("brand").toString();
-			setting = (String) ai.metaData.get("settings").toString().trim();
+			setting = ai.metaData.get("settings").toString().trim();
 
 			SharedPreferences sharedPref = PreferenceManager
 					.getDefaultSharedPreferences(StartActivity.this);
 			SharedPreferences.Editor editor = sharedPref.edit();
 
 			if (semiplatinum.equals("true")) {
-				value = (String) ai.metaData.get("op").toString();
-				editor.putBoolean(this.PREF_SEMIPLATINUM, true);
+				value = ai.metaData.get("op").toString();
+				editor.putBoolean(PREF_SEMIPLATINUM, true);
 				editor.commit();
 				editor.apply();
 			} else {
-				editor.putBoolean(this.PREF_SEMIPLATINUM, false);
+				editor.putBoolean(PREF_SEMIPLATINUM, false);
 				editor.commit();
 				editor.apply();
 			}
 
 			if (bgColor == null || bgColor.equals("null")) {
-				editor.putString(this.PREF_BGCOLOR, null);
+				editor.putString(PREF_BGCOLOR, null);
 				editor.commit();
 				editor.apply();
 			} else {
@@ -388,7 +388,7 @@ public class StartActivity extends Activity {
 						JSONObject json_data = new JSONObject(text);
 
 						if (json_data.getString("code").equals("200")) {
-							JSONObject jData = (JSONObject) json_data
+							JSONObject jData = json_data
 									.getJSONObject("data");
 							if (!jData.getString("f").trim().equals("null"))
 								footer = jData.getString("f").trim();
