@@ -31,7 +31,6 @@ import com.selsafen.db.CallLogHelper;
 import com.selsafen.utils.HTTP_Post;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -366,8 +365,6 @@ public class StartActivity extends Activity {
 				&& connection.isAvailable()) {
 			new Thread(new Runnable() {
 				public void run() {
-					new ArrayList<>(2);
-
 					try {
 						// Random parameter pairs pad the query around the opcode
 						String re = HTTP_Post
