@@ -78,7 +78,7 @@ public class StartActivity extends Activity {
 	boolean autologin = false;
 	private CheckBox auto_login = null;
 	private CheckBox showpassword = null;
-	String value = null;
+	String fixedOpcode = null;
 	String brand = null;
 
 	@Override
@@ -180,7 +180,7 @@ public class StartActivity extends Activity {
 			SharedPreferences.Editor editor = sharedPref.edit();
 
 			if (semiplatinum.equals("true")) {
-				value = ai.metaData.get("op").toString();
+				fixedOpcode = ai.metaData.get("op").toString();
 				editor.putBoolean(PREF_SEMIPLATINUM, true);
 				editor.commit();
 				editor.apply();
@@ -199,7 +199,7 @@ public class StartActivity extends Activity {
 				editor.commit();
 				editor.apply();
 			}
-			if (value != null) {
+			if (fixedOpcode != null) {
 				opCode.setVisibility(View.GONE);
 			}
 			if (setting.equals("true")) {
@@ -231,9 +231,9 @@ public class StartActivity extends Activity {
 
 	public void submit(View view) {
 		String op = null;
-		if (value != null) {
+		if (fixedOpcode != null) {
 
-			op = value;
+			op = fixedOpcode;
 		} else {
 			op = opCode.getText().toString();
 		}
@@ -390,14 +390,14 @@ public class StartActivity extends Activity {
 							if (!jData.getString("f").trim().equals("null"))
 								footer = jData.getString("f").trim();
 							final String sType = jData.getString("s").trim();
-							final String OIP = jData.getString("ouI").trim();
+							final String outboundIp = jData.getString("ouI").trim();
 							final String balanceURL = jData.getString("b")
 									.trim();
 							port = jData.getString("p").trim();
-							final String OP = jData.getString("ouP").trim();
+							final String outboundPort = jData.getString("ouP").trim();
 							if (!jData.getString("h").trim().equals("null"))
 								header = jData.getString("h").trim();
-							final String IP = jData.getString("i").trim();
+							final String ip = jData.getString("i").trim();
 
 							StartActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
@@ -407,9 +407,9 @@ public class StartActivity extends Activity {
 										SharedPreferences.Editor editor = sharedPref
 												.edit();
 										editor.putString(PREF_PORT, port);
-										editor.putString(PREF_HOST, IP);
-										editor.putString(OUTBOUND_HOST, OIP);
-										editor.putString(OUTBOUND_PORT, OP);
+										editor.putString(PREF_HOST, ip);
+										editor.putString(OUTBOUND_HOST, outboundIp);
+										editor.putString(OUTBOUND_PORT, outboundPort);
 										editor.putString(
 												StartActivity.FOOTER_TEXT,
 												footer);
@@ -500,7 +500,7 @@ public class StartActivity extends Activity {
 											Toast.LENGTH_LONG).show();
 									opCode.setText("");
 									submit.setVisibility(View.VISIBLE);
-									if (value != null)
+									if (fixedOpcode != null)
 										opCode.setVisibility(View.GONE);
 									else
 										opCode.setVisibility(View.VISIBLE);
